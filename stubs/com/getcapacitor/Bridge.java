@@ -10,7 +10,6 @@ public class Bridge {
 
     public Bridge(WebView webView) {
         this.webView = webView;
-        webView.setWebViewClient(new BridgeWebViewClient(this));
     }
 
     public WebView getWebView() {
