@@ -147,9 +147,10 @@ public class MainActivity extends BridgeActivity {
             return;
         }
         String host = uri.getHost();
-        // Only the site host and its www form are accepted; VIEW intents for any other host are
-        // dropped.
-        if (!"app-host.example".equals(host) && !"www.app-host.example".equals(host)) {
+        // Only https links on the site host and its www form are accepted; VIEW intents for any
+        // other scheme or host are dropped.
+        if (!"https".equals(uri.getScheme())
+            || (!"app-host.example".equals(host) && !"www.app-host.example".equals(host))) {
             return;
         }
         if ("www.app-host.example".equals(host)) {
@@ -498,10 +499,10 @@ public class MainActivity extends BridgeActivity {
             intent.launchUrl(this, uri);
             return;
         }
-        // makeMainSelectorActivity builds a CATEGORY_APP_BROWSER-categorized
-        // intent, so startActivity resolves to the device's default browser.
-        Intent intent = Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_BROWSER);
-        intent.setData(uri);
+        // The CATEGORY_APP_BROWSER selector resolves to the device's default
+        // browser, which then receives the VIEW intent carrying the link.
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        intent.setSelector(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_APP_BROWSER));
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException e) {

@@ -89,7 +89,9 @@ public class MainActivityTest {
 
     @Test
     public void consentOpensInTheBestBrowserTabThereIs() {
-        // No activity at all to take it: back to the dashboard.
+        // No activity at all to take it: back to the dashboard. A device resolves the browser
+        // selector, not the VIEW intent that Robolectric matches against the app's own filter.
+        shadowOf(app().getPackageManager()).clearIntentFilterForActivity(new ComponentName(activity, MainActivity.class));
         shadowOf(app()).checkActivities(true);
         client.shouldOverrideUrlLoading(webView, TestShell.request(CONSENT, true));
         assertNull(nextStarted());
@@ -135,7 +137,12 @@ public class MainActivityTest {
 
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/app")));
         controller.newIntent(new Intent(Intent.ACTION_SEND, Uri.parse(SITE + "/other")));
+        // Site links that are not https are dropped, consent links included: no load, no session.
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://app-host.example/other")));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://app-host.example/.lovable/oauth/consent")));
         assertEquals(SITE + "/app", TestShell.lastLoaded(activity));
+        assertNull(shadowOf(webView).getLastEvaluatedJavascript());
+        assertNull(nextStarted());
     }
 
     @Test
