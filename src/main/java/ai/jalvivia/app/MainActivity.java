@@ -507,7 +507,7 @@ public class MainActivity extends BridgeActivity {
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
             // No browser at all — return to the dashboard.
-            bridge.getWebView().loadUrl(SITE_URL + "/app");
+            bridge.getWebView().loadUrl(DASHBOARD_URL);
         }
     }
 
@@ -593,7 +593,7 @@ public class MainActivity extends BridgeActivity {
         overlaySecondary.setText("Back to Verdict");
         overlaySecondary.setOnClickListener(v -> {
             hideOverlay();
-            bridge.getWebView().loadUrl(SITE_URL + "/app");
+            bridge.getWebView().loadUrl(DASHBOARD_URL);
         });
         offlineOverlay.setVisibility(View.VISIBLE);
     }
@@ -606,12 +606,12 @@ public class MainActivity extends BridgeActivity {
         overlayPrimary.setText("Sign in");
         overlayPrimary.setOnClickListener(v -> {
             hideOverlay();
-            bridge.getWebView().loadUrl(SITE_URL + "/auth");
+            bridge.getWebView().loadUrl(SIGNIN_URL);
         });
         overlaySecondary.setText("Verdict Home");
         overlaySecondary.setOnClickListener(v -> {
             hideOverlay();
-            bridge.getWebView().loadUrl(SITE_URL + "/app");
+            bridge.getWebView().loadUrl(DASHBOARD_URL);
         });
         offlineOverlay.setVisibility(View.VISIBLE);
     }
