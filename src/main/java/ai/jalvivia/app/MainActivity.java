@@ -158,10 +158,10 @@ public class MainActivity extends BridgeActivity {
             uri = uri.buildUpon().authority("app-host.example").build();
         }
         if (isConnectorAuthUrl(uri)) {
-            final String dest = bridge.getWebView().getUrl();
+            final String currentUrl = bridge.getWebView().getUrl();
             // The WebView must currently be on the site for its localStorage to hold a site
             // session.
-            if (dest == null || !dest.startsWith(SITE_URL)) {
+            if (currentUrl == null || !currentUrl.startsWith(SITE_URL)) {
                 // No site session in the WebView to hand over; open the
                 // consent page directly.
                 openInBrowserTab(uri);
