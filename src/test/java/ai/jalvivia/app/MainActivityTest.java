@@ -100,10 +100,10 @@ public class MainActivityTest {
 
         // No browser and no Custom Tabs service: the browser selector, carrying the URL.
         client.shouldOverrideUrlLoading(webView, TestShell.request(CONSENT, true));
-        Intent selector = nextStarted();
-        assertEquals(Intent.ACTION_MAIN, selector.getSelector().getAction());
-        assertTrue(selector.getSelector().hasCategory(Intent.CATEGORY_APP_BROWSER));
-        assertEquals(CONSENT, selector.getDataString());
+        Intent fallback = nextStarted();
+        assertEquals(Intent.ACTION_MAIN, fallback.getSelector().getAction());
+        assertTrue(fallback.getSelector().hasCategory(Intent.CATEGORY_APP_BROWSER));
+        assertEquals(CONSENT, fallback.getDataString());
 
         // A default browser: pinned to it.
         ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Main");
